@@ -41,7 +41,7 @@ public class FeatureFlagChecker {
 	
 	private static FlagState resolveState(FeatureFlag flag) {
 		try{
-			Document sitesDoc = Jsoup.connect("https://flags.example/view/featureflags").get();
+			Document sitesDoc = Jsoup.connect(System.getProperty("featureflags.url", "https://flags.example/view/featureflags")).get();
 			
 			FlagState state;
 	        String flagState = null;
