@@ -41,23 +41,23 @@ public class FeatureFlagChecker {
 	
 	private static FlagState resolveState(FeatureFlag flag) {
 		try{
-			Document sitesDoc = Jsoup.connect(System.getProperty("featureflags.url", "https://flags.example/view/featureflags")).get();
+			Document flagsDoc = Jsoup.connect(System.getProperty("featureflags.url", "https://flags.example/view/featureflags")).get();
 			
 			FlagState state;
 	        String flagState = null;
 	        String minVersion = null;
 			
-			Element body = sitesDoc.body();
+			Element body = flagsDoc.body();
 	        Elements codeElements = body.getElementsByAttribute("data-code");
 	        for (Element code : codeElements) {
 	        	// each flag entry is embedded as HTML inside a data-code attribute
 	        	if(!(code.attr("data-code").contains("id=\"" + flag.getId() + "\""))) {
 	        		continue;
 	        	} else {
-	        		String testHtml = code.attr("data-code");
-	        		Document testDoc = Jsoup.parse(testHtml);
+	        		String flagHtml = code.attr("data-code");
+	        		Document flagDoc = Jsoup.parse(flagHtml);
 
-	        		Elements dataElements = testDoc.getElementsByAttribute("data");
+	        		Elements dataElements = flagDoc.getElementsByAttribute("data");
 	        		if(dataElements.size() >= 1) {
 	        			flagState = dataElements.get(0).attr("data");
 		        		minVersion = dataElements.get(0).attr("version");
