@@ -41,13 +41,13 @@ public class FeatureFlagChecker {
 	
 	private static FlagState resolveState(FeatureFlag flag) {
 		try{
-			Document flagsDoc = Jsoup.connect(System.getProperty("featureflags.url", "https://flags.example/view/featureflags")).get();
+			Document flagPage = Jsoup.connect(System.getProperty("featureflags.url", "https://flags.example/view/featureflags")).get();
 			
 			FlagState state;
 	        String flagState = null;
 	        String minVersion = null;
 			
-			Element body = flagsDoc.body();
+			Element body = flagPage.body();
 	        Elements codeElements = body.getElementsByAttribute("data-code");
 	        for (Element code : codeElements) {
 	        	// each flag entry is embedded as HTML inside a data-code attribute
